@@ -6,8 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 
+import org.json.JSONObject;
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 
 public class MainActivityTest extends AppTest {
 
@@ -51,6 +58,30 @@ public class MainActivityTest extends AppTest {
             String js = shadowOf(webView()).getLastEvaluatedJavascript();
             return js != null && js.contains("\"callbackId\":\"" + id + "\"") && js.contains("shared words");
         });
+    }
+
+    @Test
+    public void sharedFilesAreCopiedAndEmptyOnesSkipped() throws Exception {
+        new Relay(app).set("https://relay.test", null);
+        start();
+        File dir = app.getExternalFilesDir(null);
+        Files.writeString(new File(dir, "notes.txt").toPath(), "hello");
+        Files.writeString(new File(dir, "empty.txt").toPath(), "");
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(Uri.fromFile(new File(dir, "notes.txt")));
+        uris.add(Uri.fromFile(new File(dir, "empty.txt")));
+        controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        String id = post("addListener", "{\"eventName\":\"share\"}");
+        await(() -> String.valueOf(shadowOf(webView()).getLastEvaluatedJavascript()).contains("\"callbackId\":\"" + id + "\""));
+        String js = shadowOf(webView()).getLastEvaluatedJavascript();
+        JSONObject share = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')))
+                .getJSONObject("data");
+        assertEquals(1, share.getInt("skipped"));
+        JSONObject file = share.getJSONArray("files").getJSONObject(0);
+        assertEquals("notes.txt", file.getString("name"));
+        assertEquals("text/plain", file.getString("mime"));
+        assertEquals("hello", new String(Files.readAllBytes(Paths.get(file.getString("path")))));
     }
 
     @Test
