@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +64,11 @@ public abstract class AppTest {
         await(() -> (js[0] = shadowOf(webView).getLastEvaluatedJavascript()) != null
                 && js[0].contains("\"callbackId\":\"" + id + "\""));
         return js[0];
+    }
+
+    /** The message that answer JavaScript hands to window.Capacitor.fromNative. */
+    static JSONObject data(String js) throws Exception {
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
     static void idle() {

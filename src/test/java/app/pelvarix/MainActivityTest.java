@@ -53,11 +53,7 @@ public class MainActivityTest extends AppTest {
                 .putExtra(Intent.EXTRA_TEXT, "shared words"));
         controller.newIntent(new Intent(app, MainActivity.class).putExtra(Notifier.EXTRA_HREF, "#/agent/a"));
         assertTrue(call("addListener", "{\"eventName\":\"navigate\"}").contains("\"href\":\"#\\/agent\\/a\""));
-        String id = post("addListener", "{\"eventName\":\"share\"}");
-        await(() -> {
-            String js = shadowOf(webView()).getLastEvaluatedJavascript();
-            return js != null && js.contains("\"callbackId\":\"" + id + "\"") && js.contains("shared words");
-        });
+        assertTrue(call("addListener", "{\"eventName\":\"share\"}").contains("shared words"));
     }
 
     @Test
@@ -72,11 +68,7 @@ public class MainActivityTest extends AppTest {
         uris.add(Uri.fromFile(new File(dir, "empty.txt")));
         controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
-        String id = post("addListener", "{\"eventName\":\"share\"}");
-        await(() -> String.valueOf(shadowOf(webView()).getLastEvaluatedJavascript()).contains("\"callbackId\":\"" + id + "\""));
-        String js = shadowOf(webView()).getLastEvaluatedJavascript();
-        JSONObject share = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')))
-                .getJSONObject("data");
+        JSONObject share = data(call("addListener", "{\"eventName\":\"share\"}")).getJSONObject("data");
         assertEquals(1, share.getInt("skipped"));
         JSONObject file = share.getJSONArray("files").getJSONObject(0);
         assertEquals("notes.txt", file.getString("name"));

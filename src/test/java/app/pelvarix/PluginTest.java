@@ -23,10 +23,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class PluginTest extends AppTest {
 
-    private static JSONObject data(String js) throws Exception {
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-    }
-
     @Test
     public void infoAnswersRelayVersionAndFeatures() throws Exception {
         new Relay(app).set("https://relay.test", null);
