@@ -47,7 +47,7 @@ final class Share {
 
     /**
      * The share as a {text, subject, files[]} object. Files that could not be
-     * copied, or that are over {@link #MAX_BYTES}, or beyond {@link #MAX_FILES},
+     * copied, that lie in this app's own storage, or that are over {@link #MAX_BYTES}, or beyond {@link #MAX_FILES},
      * are dropped; "skipped" counts them.
      */
     static JSObject read(Context ctx, Intent intent) {
@@ -119,6 +119,9 @@ final class Share {
         }
 
         try {
+            // A file:// URI into this app's own storage would hand its private files to the page.
+            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath()
+                    .startsWith(ctx.getDataDir().getCanonicalPath() + File.separator)) return null;
             // The folder is only created once a file reaches this point, so a share with no
             // copyable files leaves nothing behind.
             if (!dir.exists()) if (!dir.mkdirs()) return null;

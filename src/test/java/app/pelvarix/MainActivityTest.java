@@ -57,7 +57,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void sharedFilesAreCopiedAndEmptyOnesSkipped() throws Exception {
+    public void sharedFilesAreCopiedAndEmptyOrPrivateOnesSkipped() throws Exception {
         new Relay(app).set("https://relay.test", null);
         start();
         File dir = app.getExternalFilesDir(null);
@@ -66,10 +66,12 @@ public class MainActivityTest extends AppTest {
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(Uri.fromFile(new File(dir, "notes.txt")));
         uris.add(Uri.fromFile(new File(dir, "empty.txt")));
+        Files.writeString(new File(app.getFilesDir(), "private.txt").toPath(), "private");
+        uris.add(Uri.fromFile(new File(app.getFilesDir(), "private.txt")));
         controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         JSONObject share = data(call("addListener", "{\"eventName\":\"share\"}")).getJSONObject("data");
-        assertEquals(1, share.getInt("skipped"));
+        assertEquals(2, share.getInt("skipped"));
         JSONObject file = share.getJSONArray("files").getJSONObject(0);
         assertEquals("notes.txt", file.getString("name"));
         assertEquals("text/plain", file.getString("mime"));
