@@ -47,8 +47,8 @@ final class Share {
 
     /**
      * The share as a {text, subject, files[]} object. Files that could not be
-     * copied, that lie in this app's own storage, or that are over {@link #MAX_BYTES}, or beyond {@link #MAX_FILES},
-     * are dropped; "skipped" counts them.
+     * copied, that lie in this app's own storage, or that are over
+     * {@link #MAX_BYTES}, or beyond {@link #MAX_FILES}, are dropped; "skipped" counts them.
      */
     static JSObject read(Context ctx, Intent intent) {
         JSObject out = new JSObject();
