@@ -15,7 +15,7 @@ import java.util.List;
 final class Speech {
 
     interface Done {
-        void done(boolean finished, String error);
+        void done(boolean interrupted, String error);
     }
 
     private final Handler timer = new Handler(Looper.getMainLooper());
@@ -32,7 +32,7 @@ final class Speech {
     Speech(Context context) { this.context = context.getApplicationContext(); }
 
     synchronized void speak(String text, float rate, Done done) {
-        // A new request first ends the previous one, whose callback gets finished=true.
+        // A new request first ends the previous one, whose callback gets interrupted=true.
         finish(true, null);
         current = done;
         // Bumping request turns any queued start or watchdog from earlier requests into a no-op.
@@ -99,7 +99,7 @@ final class Speech {
         // One below the engine limit, kept within 200..3000.
         int max = Math.max(200, Math.min(3000, TextToSpeech.getMaxSpeechInputLength() - 1));
         List<String> parts = split(text, max);
-        // Blank text completes with finished=false and no error.
+        // Blank text completes with interrupted=false and no error.
         if (parts.isEmpty()) { finish(false, null); return; }
         for (int i = 0; i < parts.size(); i++) {
             String uid = "pb-" + id + "-" + i;
@@ -136,13 +136,13 @@ final class Speech {
         timer.postDelayed(watchdog, delay);
     }
 
-    private void finish(boolean finished, String error) {
+    private void finish(boolean interrupted, String error) {
         if (watchdog != null) timer.removeCallbacks(watchdog);
         watchdog = null;
         Done done = current;
         current = null;
         lastId = null;
-        if (done != null) done.done(finished, error);
+        if (done != null) done.done(interrupted, error);
     }
 
     /** Splits text into chunks of at most max characters, preferring sentence ends, then spaces. */
