@@ -162,10 +162,10 @@ final class Agents {
         try {
             JSONArray kept = new JSONArray();
             JSONArray doneKept = new JSONArray();
-            JSONArray doneExisting = new JSONArray(p.getString("activity", "[]"));
+            JSONArray feed = new JSONArray(p.getString("activity", "[]"));
             JSONObject finish = null;
-            for (int i = 0; i < doneExisting.length(); i++) {
-                JSONObject a = doneExisting.getJSONObject(i);
+            for (int i = 0; i < feed.length(); i++) {
+                JSONObject a = feed.getJSONObject(i);
                 // Every item for this agent is removed from the feed; only its first unfinished
                 // one comes back, as the finish card.
                 if (id.equals(a.optString("id"))) {
@@ -239,10 +239,10 @@ final class Agents {
         List<Activity> out = new ArrayList<>();
         SharedPreferences p = prefs(ctx);
         // A missing workingAt makes the age huge, so only finished items come back.
-        long at = System.currentTimeMillis() - p.getLong("workingAt", 0);
+        long age = System.currentTimeMillis() - p.getLong("workingAt", 0);
         try {
             // The same freshness bound isWorking uses: past it, only finished items are kept.
-            boolean trusted = at <= WORKING_FRESH_MS;
+            boolean trusted = age <= WORKING_FRESH_MS;
             JSONArray arr = new JSONArray(p.getString("activity", "[]"));
             for (int i = 0; i < arr.length(); i++) {
                 Activity a = new Activity(arr.getJSONObject(i));

@@ -39,8 +39,8 @@ final class Notifier {
     /** Handles a push payload: silent status / dismiss messages, or a visible notification. */
     static void showPush(Context context, JSONObject data) {
         // A missing kind yields "", which lands in the default branch.
-        String status = data.optString("kind");
-        if (status.equals("status")) {
+        String kind = data.optString("kind");
+        if (kind.equals("status")) {
             // Silent activity update: refresh widgets, no notification.
             JSONArray active = data.optJSONArray("agents");
             // A status push without an agents array changes nothing.
@@ -51,7 +51,7 @@ final class Notifier {
             }
             return;
         }
-        if (status.equals("dismiss")) {
+        if (kind.equals("dismiss")) {
             // Silent: cancel the notification with this tag.
             String tag = data.optString("tag", "");
             // The id must match the one post() uses, which is tag.hashCode().
@@ -60,7 +60,7 @@ final class Notifier {
         }
         // Urgent (failed) turns pass empty text. Widgets refresh only when finished() returns
         // true.
-        if (status.equals("turn")
+        if (kind.equals("turn")
                 && Agents.finished(context, data.optString("agentId", ""),
                 data.optBoolean("urgent") ? "" : data.optString("text",
                         data.optString("threadTitle", "")))) {
@@ -75,7 +75,7 @@ final class Notifier {
         String openHint = context.getString(R.string.open_to_see);
         String title;
         String body;
-        switch (status) {
+        switch (kind) {
             case "permission":
                 title = context.getString(R.string.needs_permission,
                         agentName.isEmpty() ? context.getString(R.string.an_agent) : agentName);
@@ -113,13 +113,13 @@ final class Notifier {
                 body = context.getString(R.string.test_body);
         }
         // The tag keys the notification so later pushes can replace or dismiss it
-        String tag = data.optString("tag", status);
+        String tag = data.optString("tag", kind);
         NotificationCompat.Builder b = builder(context, title, body,
                 data.optString("href", "#/"), tag, urgent);
         // Permission requests with an answer token get Allow / Deny (/ Always) actions.
         String token = data.optString("answer", "");
         // Answer actions need a token. Without one, a permission push is a plain notification.
-        if (status.equals("permission") && !token.isEmpty()) {
+        if (kind.equals("permission") && !token.isEmpty()) {
             b.addAction(0, context.getString(R.string.action_allow),
                     AnswerReceiver.intent(context, data, "allow"));
             b.addAction(0, context.getString(R.string.action_deny),
