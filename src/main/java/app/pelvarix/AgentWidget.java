@@ -181,7 +181,7 @@ public class AgentWidget extends AppWidgetProvider {
         .setData(Uri.parse("pelvarix-widget://" + id))
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
             | Intent.FLAG_ACTIVITY_NEW_TASK)
-        .putExtra("pelvarix.href", href);
+        .putExtra(Notifier.EXTRA_HREF, href);
     // UPDATE_CURRENT lets a later call for the same widget replace the href extra in the existing
     // PendingIntent.
     int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;

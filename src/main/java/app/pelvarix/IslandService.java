@@ -17,7 +17,7 @@ public class IslandService extends RemoteViewsService {
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
         // How many agent rows each page has, clamped to one or two.
-        int rows = Math.max(1, Math.min(2, intent.getIntExtra("pelvarix.rows", 1)));
+        int rows = Math.max(1, Math.min(2, intent.getIntExtra(IslandWidget.EXTRA_ROWS, 1)));
         return new Pages(getApplicationContext(), rows);
     }
 
@@ -119,7 +119,7 @@ public class IslandService extends RemoteViewsService {
                     ? "#/agent/" + Uri.encode(a.id)
                     : "#/thread/" + Uri.encode(a.threadId);
                 page.setOnClickFillInIntent(ids[0],
-                    new android.content.Intent().putExtra("pelvarix.href", href));
+                    new android.content.Intent().putExtra(Notifier.EXTRA_HREF, href));
             }
             return page;
         }

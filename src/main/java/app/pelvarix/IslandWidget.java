@@ -96,7 +96,7 @@ public abstract class IslandWidget extends AppWidgetProvider {
         RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.widget_island);
 
         // Android 12+ clips to an outline radius; older versions use fixed backgrounds
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             v.setInt(R.id.island_root, "setBackgroundResource", R.drawable.island_bg_clip);
             v.setViewOutlinePreferredRadius(R.id.island_root, cornerRadius(context, manager, id,

@@ -36,7 +36,7 @@ public class MainActivity extends BridgeActivity {
                     .setPluginsConfiguration(pluginsConfig())
                     .create();
             // Consume the extra so a recreate() does not reuse it.
-            if (href != null) getIntent().removeExtra("pelvarix.href");
+            if (href != null) getIntent().removeExtra(Notifier.EXTRA_HREF);
         }
         super.onCreate(savedInstanceState);
         // The bridge may be null, so every use of it is guarded.

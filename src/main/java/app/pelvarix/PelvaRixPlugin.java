@@ -37,7 +37,7 @@ public class PelvaRixPlugin extends Plugin {
     public void info(PluginCall call) {
         JSObject ret = new JSObject();
         ret.put("relay", new Relay(getContext()).url());  // null = no relay set
-        ret.put("version", "0.1.16");
+        ret.put("version", BuildConfig.VERSION_NAME);
         ret.put("push", firebase() != null);
         // The page reads this list to detect capabilities, so it must match the methods below.
         ret.put("features", new JSArray()
@@ -84,7 +84,7 @@ public class PelvaRixPlugin extends Plugin {
             none.put("available", false);
             none.put("reason", "no-firebase");
             call.resolve(none);
-        } else if (Build.VERSION.SDK_INT >= 33
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") != PermissionState.GRANTED) {
             // The callback name must match the pushPermission method name exactly.
             requestPermissionForAlias("notifications", call, "pushPermission");
@@ -138,7 +138,7 @@ public class PelvaRixPlugin extends Plugin {
      */
     @PluginMethod
     public void notify(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") != PermissionState.GRANTED) {
             // The callback name must match notifyPermission exactly.
             requestPermissionForAlias("notifications", call, "notifyPermission");
