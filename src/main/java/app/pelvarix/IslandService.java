@@ -3,6 +3,7 @@ package app.pelvarix;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -89,16 +90,16 @@ public class IslandService extends RemoteViewsService {
                 if (i >= agents.size()) {
                     // Only reached when there are fewer agents than rows. INVISIBLE keeps the
                     // row's space in the layout.
-                    if (agents.size() <= rows) { page.setViewVisibility(ids[0], android.view.View.INVISIBLE); continue; }
+                    if (agents.size() <= rows) { page.setViewVisibility(ids[0], View.INVISIBLE); continue; }
                     // For example, 3 agents in rows of 2: page 1, slot 1 gives index 3, which
                     // wraps to 0.
                     i = i % agents.size();
                 }
                 Agents.Activity a = agents.get(i);
-                page.setViewVisibility(ids[0], android.view.View.VISIBLE);
+                page.setViewVisibility(ids[0], View.VISIBLE);
                 page.setImageViewBitmap(ids[1], Agents.icon(ctx, a.id, a.name, AVATAR_PX));
                 // The ring shows only for agents still working that aren't asking.
-                page.setViewVisibility(ids[2], (a.waiting || a.done) ? android.view.View.GONE : android.view.View.VISIBLE);
+                page.setViewVisibility(ids[2], (a.waiting || a.done) ? View.GONE : View.VISIBLE);
                 page.setTextViewText(ids[3], a.name.isEmpty() ? ctx.getString(R.string.agent) : a.name);
                 String detail;
                 if (a.done) detail = a.text.isEmpty()
@@ -111,7 +112,7 @@ public class IslandService extends RemoteViewsService {
                 // Warm only when something is asking.
                 page.setTextColor(ids[4],
                     a.waiting ? 0xFFF5B13D : a.done ? 0x99FFFFFF : 0xB3FFFFFF);
-                page.setViewVisibility(ids[5], a.count > 1 ? android.view.View.VISIBLE : android.view.View.GONE);
+                page.setViewVisibility(ids[5], a.count > 1 ? View.VISIBLE : View.GONE);
                 page.setTextViewText(ids[5], String.valueOf(a.count));
                 page.setContentDescription(ids[0], a.name + ": " + detail);
                 // Open the item's thread when it has one, otherwise the agent.
@@ -119,7 +120,7 @@ public class IslandService extends RemoteViewsService {
                     ? "#/agent/" + Uri.encode(a.id)
                     : "#/thread/" + Uri.encode(a.threadId);
                 page.setOnClickFillInIntent(ids[0],
-                    new android.content.Intent().putExtra(Notifier.EXTRA_HREF, href));
+                    new Intent().putExtra(Notifier.EXTRA_HREF, href));
             }
             return page;
         }

@@ -134,7 +134,7 @@ public abstract class IslandWidget extends AppWidgetProvider {
      * Falls back to a default height when none is reported.
      */
     static float cornerRadius(Context context, AppWidgetManager manager, int id, int rows) {
-        android.os.Bundle opt = manager.getAppWidgetOptions(id);
+        Bundle opt = manager.getAppWidgetOptions(id);
         // The launcher reports a height range. Portrait uses the max height and landscape the min,
         // which is the height actually shown in each orientation.
         int heightPx = opt.getInt(context.getResources().getConfiguration().orientation

@@ -13,6 +13,9 @@ import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.CapConfig;
 import com.getcapacitor.PluginHandle;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class MainActivity extends BridgeActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         // Register plugin before super.onCreate() (calls load()).
@@ -74,7 +77,7 @@ public class MainActivity extends BridgeActivity {
     /**
      * Delivers shares and in-app links that arrive while the activity is running.
      **/
-    @Override protected void onNewIntent(android.content.Intent intent) {
+    @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Shares are only handled when a relay is set.
         if (Share.is(intent) && new Relay(this).url() != null) {
@@ -91,7 +94,7 @@ public class MainActivity extends BridgeActivity {
     /**
      * Reads the shared content and passes it to the web page.
      */
-    private void deliverShare(android.content.Intent intent) {
+    private void deliverShare(Intent intent) {
         if (bridge == null) return;
         PluginHandle handle = bridge.getPlugin("PelvaRix");
         if (handle == null) return;
@@ -103,25 +106,25 @@ public class MainActivity extends BridgeActivity {
     /**
      * The '#/...' href from the intent extra, or null if missing or not of that form.
      */
-    static String hrefFrom(android.content.Intent intent) {
+    static String hrefFrom(Intent intent) {
         String href = intent == null ? null : intent.getStringExtra(Notifier.EXTRA_HREF);
         // Only hash routes pass. Any other value is treated as absent.
         return (href != null && href.startsWith("#/")) ? href : null;
     }
 
-    private static org.json.JSONObject pluginsConfig() {
+    private static JSONObject pluginsConfig() {
         try {
             // SystemBars / Keyboard config for the remotely loaded app.
-            return new org.json.JSONObject()
-                    .put("SystemBars", new org.json.JSONObject()
+            return new JSONObject()
+                    .put("SystemBars", new JSONObject()
                             .put("insetsHandling", "css")
                             .put("style", "DARK"))
-                    .put("Keyboard", new org.json.JSONObject()
+                    .put("Keyboard", new JSONObject()
                             .put("resize", "native")
                             .put("resizeOnFullScreen", true));
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             // Falls back to an empty plugins config rather than failing onCreate.
-            return new org.json.JSONObject();
+            return new JSONObject();
         }
     }
 }
