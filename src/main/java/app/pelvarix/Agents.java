@@ -121,9 +121,9 @@ final class Agents {
 
     /** Replace the set of agents currently working. */
     static void setWorking(Context ctx, Set<String> ids) {
-        long now = System.currentTimeMillis();
         // Stores a copy, so later changes to the caller's set don't reach the stored value.
-        prefs(ctx).edit().putStringSet("working", new HashSet<>(ids)).putLong("workingAt", now).apply();
+        prefs(ctx).edit().putStringSet("working", new HashSet<>(ids))
+            .putLong("workingAt", System.currentTimeMillis()).apply();
     }
 
     /**
@@ -226,9 +226,8 @@ final class Agents {
         }
         // Pushed means the feed was *checked* — an empty one included — so the time is recorded
         // either way.
-        long now = System.currentTimeMillis();
         prefs(ctx).edit().putString("activity", out.toString())
-            .putStringSet("working", working).putLong("workingAt", now).apply();
+            .putStringSet("working", working).putLong("workingAt", System.currentTimeMillis()).apply();
     }
 
     /** Cap on the activity feed. */
